@@ -1,0 +1,310 @@
+package game;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Bitmap-font text renderer plus the table of translated strings for one language.
+ */
+public class MultiOutPut {
+
+    public MultiOutPut(int aScreenWidth, int aScreenHeight, int aImage, int aDeltaSizeX, int aLanguage) {
+        iNofTrads = 0;
+        imFont = null;
+        SCREENWIDTH = aScreenWidth;
+        SCREENHEIGHT = aScreenHeight;
+        iDrawCharDeltaSizeX = aDeltaSizeX;
+        sTrad = new String[MAXNOFTRADS];
+        iTradSize = new int[MAXNOFTRADS];
+        // Index 0 to 5 picks a language code, and any other value falls back to English. The code
+        // selects the matching [xx] section of trad.txt.
+        if (aLanguage == 0) {
+            sLanguage = "fr";
+        } else if (aLanguage == 1) {
+            sLanguage = "de";
+        } else if (aLanguage == 2) {
+            sLanguage = "en";
+        } else if (aLanguage == 3) {
+            sLanguage = "es";
+        } else if (aLanguage == 4) {
+            sLanguage = "it";
+        } else if (aLanguage == 5) {
+            sLanguage = "pt";
+        } else {
+            sLanguage = "en";
+        }
+        try {
+            imFont = Image.createImage("/gfx/RegularFont" + aImage + ".png");
+
+        } catch (IOException _ex) {
+            System.out.println("Didnt find the font file RegularFont" + aImage + ".png)");
+        }
+        // The font sheet is a grid of 13 columns by 6 rows of equal glyph cells. A 130x60 image
+        // gives 10x10 cells.
+        iCharSizeX = imFont.getWidth() / 13;
+        iCharSizeY = imFont.getHeight() / 6;
+        iCharSpacingX = iCharSizeX + iDrawCharDeltaSizeX;
+        iCharSpacingY = iCharSizeY + iDrawCharDeltaSizeY;
+        // A space advances half the character spacing plus one. Spacing 11 gives 6.
+        iSpaceSize = iCharSpacingX / 2 + 1;
+        loadTrad();
+        boolean flag = false;
+        // Precomputes each string's pixel width for alignment. flag ends up true only if the last
+        // character is not a space, and only then is the trailing gap removed. "ab" with size 10
+        // and delta 1 gives 11 + 11 - 1 = 21.
+        for (int i = 0; i < iNofTrads; i++) {
+            iTradSize[i] = 0;
+            for (int i2 = 0; i2 < sTrad[i].length(); i2++) {
+                flag = false;
+                if (sTrad[i].charAt(i2) == ' ') {
+                    iTradSize[i] += iSpaceSize;
+                } else {
+                    flag = true;
+                    iTradSize[i] += iCharSpacingX;
+                }
+            }
+
+            if (flag) {
+                iTradSize[i] -= iDrawCharDeltaSizeX;
+            }
+        }
+
+        System.gc();
+    }
+
+    boolean bFileExists(String sName) {
+        boolean flag = false;
+        InputStream inputstream;
+        inputstream = getClass().getResourceAsStream(sName);
+        if (inputstream == null) {
+            flag = false;
+        } else {
+            flag = true;
+            inputstream = null;
+        }
+        return flag;
+    }
+
+    void cheatPrint(Graphics g, int x, int y, String s) {
+        print(g, x, y, s);
+    }
+
+    /**
+     * Scans byte by byte for '[' (91), compares the following bytes to the language code, then
+     * skips to ']' (93). Strings are read until the next '['. Lines must end in CR LF. Bytes are
+     * cast straight to char, so only single-byte characters come out as written. At most
+     * MAXNOFTRADS lines fit in sTrad.
+     */
+    boolean loadTrad() {
+        int i = sLanguage.length();
+        byte abyte0[] = new byte[1];
+        byte abyte1[] = sLanguage.getBytes();
+        iNofTrads = 0;
+        InputStream inputstream = null;
+        inputstream = getClass().getResourceAsStream("/level/trad.txt");
+        boolean flag = false;
+        String s = "";
+        try {
+            while (!flag) {
+                inputstream.read(abyte0);
+                if (abyte0[0] == 91) {
+                    flag = true;
+                    for (int j = 0; j < i; j++) {
+                        inputstream.read(abyte0);
+                        if (abyte0[0] != abyte1[j]) {
+                            j = i;
+                            flag = false;
+                        }
+                    }
+
+                    while (abyte0[0] != 93) {
+                        inputstream.read(abyte0);
+                    }
+                }
+            }
+            s = "";
+            StringBuffer stringbuffer = new StringBuffer();
+            // Skips the CR LF that ends the section header.
+            inputstream.read(abyte0);
+            inputstream.read(abyte0);
+            while (abyte0[0] != 91) {
+                inputstream.read(abyte0);
+                // CR closes the current string. The two extra reads consume LF and the next line's
+                // first byte, which line 268 then appends to the new string.
+                if (abyte0[0] == 13) {
+                    inputstream.read(abyte0);
+                    inputstream.read(abyte0);
+                    sTrad[iNofTrads] = s;
+                    s = "";
+                    iNofTrads++;
+                }
+                if (abyte0[0] != 91) {
+                    s = s + (char) abyte0[0];
+                }
+            }
+
+        } catch (IOException _ex) {
+            System.out.println("ERROR: chargement trad.txt");
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Same flag rules as Image2. Vertical placement uses one glyph height, and horizontal
+     * placement uses the precomputed width of string iWhatString.
+     */
+    public void print(Graphics g, int x, int y, int iWhatString, int align) {
+        int deltaX = 0;
+        int deltaY = 0;
+        if ((align & Graphics.RIGHT) != 0) {
+            deltaX = SCREENWIDTH - iTradSize[iWhatString];
+        }
+        if ((align & Graphics.BOTTOM) != 0) {
+            deltaY = SCREENHEIGHT - iCharSizeY;
+        }
+        // flag 2 centres horizontally, flag 1 centres vertically
+        if ((align & 2) != 0) {
+            deltaX = (SCREENWIDTH - iTradSize[iWhatString]) >> 1;
+        }
+        if ((align & 1) != 0) {
+            deltaY = (SCREENHEIGHT - iCharSizeY) >> 1;
+        }
+
+        print(g, x + deltaX, y + deltaY, iWhatString);
+    }
+
+    public void print(Graphics g, int x, int y, int iWhatString) {
+        print(g, x, y, sTrad[iWhatString]);
+    }
+
+    void print(Graphics g, int x, int y, String sWhat) {
+        boolean space = false;
+        boolean lower = false;
+        int length = sWhat.length();
+        for (int i = 0; i < length; i++) {
+            // Maps a character to a glyph cell. a-z go to 0-25, A-Z to 26-51, digits to 52-61 and
+            // the listed punctuation to 62-77. The five tested lowercase letters are drawn 2
+            // pixels lower, and y is restored after each one.
+            int charToPrintIndex = sWhat.charAt(i);
+            if (charToPrintIndex == 32) {
+                space = true;
+            } else {
+                space = false;
+            }
+            lower = false;
+            if (charToPrintIndex >= 97 && charToPrintIndex <= 122) {
+                if (charToPrintIndex == 102 || charToPrintIndex == 103 || charToPrintIndex == 112 || charToPrintIndex == 113 || charToPrintIndex == 121) {
+
+                    lower = true;
+                }
+                charToPrintIndex -= 97;
+            } else if (charToPrintIndex == 35) {
+                charToPrintIndex = 62;
+            } else if (charToPrintIndex == 42) {
+                charToPrintIndex = 63;
+            } else if (charToPrintIndex == 63) {
+                charToPrintIndex = 64;
+            } else if (charToPrintIndex == 33) {
+                charToPrintIndex = 65;
+            } else if (charToPrintIndex == 46) {
+                charToPrintIndex = 66;
+            } else if (charToPrintIndex == 44) {
+                charToPrintIndex = 67;
+            } else if (charToPrintIndex == 58) {
+                charToPrintIndex = 68;
+            } else if (charToPrintIndex == 47) {
+                charToPrintIndex = 69;
+            } else if (charToPrintIndex == 45) {
+                charToPrintIndex = 70;
+            } else if (charToPrintIndex == 43) {
+                charToPrintIndex = 71;
+            } else if (charToPrintIndex == 40) {
+                charToPrintIndex = 72;
+            } else if (charToPrintIndex == 41) {
+                charToPrintIndex = 73;
+            } else if (charToPrintIndex == 61) {
+                charToPrintIndex = 76;
+            } else if (charToPrintIndex == 34) {
+                charToPrintIndex = 77;
+            } else if (charToPrintIndex >= 65 && charToPrintIndex <= 90) {
+                charToPrintIndex -= 39;
+            } else if (charToPrintIndex >= 48 && charToPrintIndex <= 57) {
+                charToPrintIndex += 4;
+            }
+
+            if (lower) {
+                y += 2;
+            }
+            // Cell index to sheet position. 'B' becomes 66 - 39 = 27, which is column 1, row 2.
+            int iImageGetClipX = charToPrintIndex % 13 * iCharSizeX;
+            int iImageGetClipY = charToPrintIndex / 13 * iCharSizeY;
+            if (!space) {
+                g.setClip(x, y, iCharSizeX, iCharSizeY);
+                g.drawImage(imFont, x - iImageGetClipX, y - iImageGetClipY, 0);
+                x += iCharSpacingX;
+            } else {
+                x += iSpaceSize;
+            }
+            if (lower) {
+                y -= 2;
+            }
+        }
+
+    }
+
+    public void printValue(Graphics g, int x, int y, int iNumericValue, int align) {
+        int deltaX = 0;
+        int deltaY = 0;
+        int bidule = iNumericValue;
+        // Width estimate is one glyph plus one spacing per extra digit. 345 gives iCharSizeX + 2 *
+        // iCharSpacingX.
+        int bah = iCharSizeX;
+        while (bidule > 9) {
+            bidule /= 10;
+            bah += iCharSpacingX;
+        }
+        if ((align & Graphics.RIGHT) != 0) {
+            deltaX = SCREENWIDTH - bah;
+        }
+        if ((align & Graphics.BOTTOM) != 0) {
+            deltaY = SCREENHEIGHT - iCharSizeY;
+        }
+        // flag 2 centres horizontally, flag 1 centres vertically
+        if ((align & 2) != 0) {
+            deltaX = (SCREENWIDTH - bah) >> 1;
+        }
+        if ((align & 1) != 0) {
+            deltaY = (SCREENHEIGHT - iCharSizeY) >> 1;
+        }
+
+        cheatPrint(g, x + deltaX, y + deltaY, "" + iNumericValue);
+
+    }
+
+    public void printValue(Graphics g, int x, int y, int iNumericValue) {
+        print(g, x, y, "" + iNumericValue);
+    }
+
+    int SCREENWIDTH;
+    int SCREENHEIGHT;
+    public String sTrad[];
+    int iTradSize[];
+    int iNofTrads;
+    int iCharSizeX;
+    int iCharSizeY;
+    int iCharSpacingX;
+    int iCharSpacingY;
+    int iSpaceSize;
+    int iDrawCharDeltaSizeX;
+    int iDrawCharDeltaSizeY;
+    Image imFont;
+    static final String sGfx = "/gfx/";
+    static String sLanguage;
+    String sName;
+
+    static final int MAXNOFTRADS = 52;
+}
