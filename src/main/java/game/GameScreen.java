@@ -1972,7 +1972,7 @@ class GameScreen extends GameCanvas implements Runnable
                 
                 if (System.currentTimeMillis() - _begin < 2000)
                 {
-                    _media.draw(g, ((SCR_W - _media.dx) >> 1) + 25, ((SCR_H - _media.dy) >> 1) + 38);
+                    _media.draw(g, ((SCR_W - _media.imageWidth) >> 1) + 25, ((SCR_H - _media.imageHeight) >> 1) + 38);
                 }
                 else
                 {

@@ -1,0 +1,54 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class StartTest extends GameTest
+{
+    @Test
+    public void freshStorePassesSplashAndIntroToLanguagePicker() throws Exception
+    {
+        List<Integer> states = new ArrayList<Integer>();
+        GameScreen before = gs;
+        new Thread(() ->
+        {
+            long end = System.currentTimeMillis() + 10000;
+            while (System.currentTimeMillis() < end && !states.contains((int) GameScreen.S_MENU))
+            {
+                java.lang.Object screen = current();
+                if (screen instanceof GameScreen && screen != before)
+                {
+                    int state = ((GameScreen) screen)._mainState;
+                    if (states.isEmpty() || states.get(states.size() - 1) != state)
+                    {
+                        states.add(state);
+                    }
+                }
+                Thread.yield();
+            }
+        }).start();
+        launch(true);
+        until(() -> states.contains((int) GameScreen.S_MENU));
+        assertEquals("[0, 1, 4]", states.toString());
+        assertEquals(GameScreen.M_CHOOSE_LANG, gs._menuState);
+        assertEquals(0, gs._lang);
+    }
+
+    @Test
+    public void savedLanguageStartsInMainMenu() throws Exception
+    {
+        launchIn(2);
+        onGame(() -> gs._curs = 5);
+        keyDown(OK);
+        until(() -> !(current() instanceof GameScreen));
+        launch(false);
+        assertEquals(GameScreen.M_MAIN, gs._menuState);
+        assertEquals(2, gs._lang);
+        assertEquals("Play", gs.mu.sTrad[0]);
+    }
+}
