@@ -525,8 +525,8 @@ class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Fills every setting with its default first and then overwrites it from record 1 of
-     * "RacingRecord" when that record exists. On first launch an all-default 182-byte record is
-     * added, so Save_Records, which only updates an existing record, has something to write to.
+     * "RacingRecord" when that record exists. On first launch a 182-byte record is added, and
+     * Save_Records, which only updates an existing record, writes the defaults into it.
      * Any RMS exception is swallowed and leaves the defaults in place.
      */
     void Load_Records()
@@ -582,7 +582,14 @@ class GameScreen extends GameCanvas implements Runnable
                 
                 for(byte i = 0; i < 5; i++)_locked[i] = tmpStore[177 + i];
             }
-            else rs.addRecord(tmpStore, 0, tmpStore.length);            
+            else
+            {
+                rs.addRecord(tmpStore, 0, tmpStore.length);
+                rs.closeRecordStore();
+                // The new record holds only zeros until Save_Records writes the defaults into it.
+                Save_Records();
+                return;
+            }
             rs.closeRecordStore();
         }catch (Exception ex) {        
         }

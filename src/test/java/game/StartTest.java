@@ -1,5 +1,6 @@
 package game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -50,5 +51,22 @@ public class StartTest extends GameTest
         assertEquals(GameScreen.M_MAIN, gs._menuState);
         assertEquals(2, gs._lang);
         assertEquals("Play", gs.mu.sTrad[0]);
+    }
+
+    @Test
+    public void firstLaunchStoresTheDefaults() throws Exception
+    {
+        launch(true);
+        onGame(() -> gs.Load_Records());
+        assertEquals(-1, gs._lang);
+        assertArrayEquals(new byte[] {0, 1, 1, 1, 1}, gs._locked);
+        for (int level = 0; level < 5; level++)
+        {
+            assertArrayEquals(new int[] {50, 100, 150, 200, 250}, gs._highScores[level]);
+            for (byte letter : gs._names[level])
+            {
+                assertEquals('z', letter);
+            }
+        }
     }
 }
