@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -27,15 +30,11 @@ public abstract class GameTest
     static GameScreen gs;
 
     /** Starts game_2, or starts it again as a second launch would, and waits for its menu. */
-    GameScreen launch(boolean emptyStore) throws Exception
+    void launch(boolean emptyStore) throws Exception
     {
         if (gs != null && current() == gs)
         {
             onGame(() -> gs.midlet.destroyApp(true));
-        }
-        if (emptyStore && started)
-        {
-            RecordStore.deleteRecordStore("RacingRecord");
         }
         if (!started)
         {
@@ -44,6 +43,11 @@ public abstract class GameTest
         }
         else
         {
+            until(GameTest::ended);
+            if (emptyStore)
+            {
+                RecordStore.deleteRecordStore("RacingRecord");
+            }
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         GameScreen old = gs;
@@ -51,34 +55,48 @@ public abstract class GameTest
         gs = (GameScreen) current();
         until(() -> gs._mainState == GameScreen.S_MENU);
         frames(1);
-        return gs;
     }
 
+    /** True once the host has ended game_2 and made its launcher current. */
+    static boolean ended()
+    {
+        return !(MIDletBridge.getCurrentMIDlet() instanceof game_2);
+    }
+
+    /**
+     * The game's current Displayable. Read through the display the game made, never creating one:
+     * Display.getDisplay creates it unsynchronized, and a poll racing startApp made a second one.
+     */
     static Displayable current()
     {
         MIDlet m = MIDletBridge.getCurrentMIDlet();
-        return m instanceof game_2 ? Display.getDisplay(m).getCurrent() : null;
+        DisplayAccess display = m instanceof game_2 ? MIDletBridge.getMIDletAccess(m).getDisplayAccess() : null;
+        return display == null ? null : display.getCurrent();
     }
 
     /** Launches on an empty store, picks the language at the given flag and waits for the menu. */
-    GameScreen launchIn(int lang) throws Exception
+    void launchIn(int lang) throws Exception
     {
         launch(true);
         onGame(() -> gs._lang = (byte) lang);
         press(OK);
         until(() -> gs._menuState == GameScreen.M_MAIN && gs.mu != null);
-        return gs;
     }
 
-    /** Runs r on the event thread, between two frames, and waits for it. */
+    /** Runs r on the event thread, between two frames, and waits for it; rethrows its failure. */
     void onGame(Runnable r) throws Exception
     {
         CountDownLatch done = new CountDownLatch(1);
+        Throwable[] failure = new Throwable[1];
         Display.getDisplay(gs.midlet).callSerially(() ->
         {
             try
             {
                 r.run();
+            }
+            catch (Throwable t)
+            {
+                failure[0] = t;
             }
             finally
             {
@@ -86,6 +104,64 @@ public abstract class GameTest
             }
         });
         assertTrue("event thread stalled", done.await(10, TimeUnit.SECONDS));
+        if (failure[0] instanceof Error)
+        {
+            throw (Error) failure[0];
+        }
+        if (failure[0] != null)
+        {
+            throw new AssertionError(failure[0]);
+        }
+    }
+
+    /** Runs setup, exactly one frame of the race, then check, on the event thread. */
+    void tick(Runnable setup, Runnable check) throws Exception
+    {
+        onGame(() ->
+        {
+            setup.run();
+            play();
+            check.run();
+        });
+    }
+
+    /** One frame of the race, on the calling thread. */
+    static void play()
+    {
+        gs.Update_Game(Image.createImage(176, 220).getGraphics());
+    }
+
+    /** No new obstacle or sumo from here on: a test places its own. */
+    void calm() throws Exception
+    {
+        onGame(() -> gs._cptObj = gs._cptSumo = Integer.MIN_VALUE / 2);
+    }
+
+    /** Hands the current GameScreen to sample every millisecond until the returned flag is set. */
+    static boolean[] watch(Consumer<GameScreen> sample)
+    {
+        boolean[] stop = new boolean[1];
+        Thread t = new Thread(() ->
+        {
+            while (!stop[0])
+            {
+                if (current() instanceof GameScreen)
+                {
+                    sample.accept((GameScreen) current());
+                }
+                try
+                {
+                    Thread.sleep(1);
+                }
+                catch (InterruptedException e)
+                {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return stop;
     }
 
     void frames(int n) throws InterruptedException
@@ -129,7 +205,7 @@ public abstract class GameTest
         press(OK);
     }
 
-    /** From the main menu: the given unlocked level and kart, until the race is playing. */
+    /** From the main menu: the given unlocked level and kart, until the race is playing, calm. */
     void race(int level, int kart) throws Exception
     {
         openMenu(0);
@@ -138,5 +214,25 @@ public abstract class GameTest
         onGame(() -> gs._kart = kart);
         press(OK);
         until(() -> gs._mainState == GameScreen.S_GAME && gs._gameState == GameScreen.G_PLAYING);
+        calm();
+    }
+
+    /** Pauses the race and takes Quit, back to the main menu. */
+    void quitRace() throws Exception
+    {
+        press(SOFT1);
+        press(DOWN);
+        press(OK);
+        until(() -> gs._mainState == GameScreen.S_MENU);
+        frames(1);
+    }
+
+    /** The game's saved record, as the host holds it. */
+    static byte[] record() throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("RacingRecord", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
     }
 }

@@ -16,25 +16,16 @@ public class StartTest extends GameTest
     {
         List<Integer> states = new ArrayList<Integer>();
         GameScreen before = gs;
-        new Thread(() ->
+        boolean[] stop = watch(screen ->
         {
-            long end = System.currentTimeMillis() + 10000;
-            while (System.currentTimeMillis() < end && !states.contains((int) GameScreen.S_MENU))
+            if (screen != before && (states.isEmpty() || states.get(states.size() - 1) != screen._mainState))
             {
-                java.lang.Object screen = current();
-                if (screen instanceof GameScreen && screen != before)
-                {
-                    int state = ((GameScreen) screen)._mainState;
-                    if (states.isEmpty() || states.get(states.size() - 1) != state)
-                    {
-                        states.add(state);
-                    }
-                }
-                Thread.yield();
+                states.add(screen._mainState);
             }
-        }).start();
+        });
         launch(true);
         until(() -> states.contains((int) GameScreen.S_MENU));
+        stop[0] = true;
         assertEquals("[0, 1, 4]", states.toString());
         assertEquals(GameScreen.M_CHOOSE_LANG, gs._menuState);
         assertEquals(0, gs._lang);
@@ -46,7 +37,7 @@ public class StartTest extends GameTest
         launchIn(2);
         onGame(() -> gs._curs = 5);
         keyDown(OK);
-        until(() -> !(current() instanceof GameScreen));
+        until(GameTest::ended);
         launch(false);
         assertEquals(GameScreen.M_MAIN, gs._menuState);
         assertEquals(2, gs._lang);
