@@ -2,6 +2,7 @@ package game;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
@@ -1853,6 +1854,7 @@ class GameScreen extends GameCanvas implements Runnable
     {
         if(_isVibro == 0)
         {
+            Display.getDisplay(midlet).vibrate(duration);
         }
     }
     
