@@ -336,7 +336,7 @@ class GameScreen extends GameCanvas implements Runnable
             case JUNGLE:
                 g.setColor(0xFFABD1FF);
                 g.fillRect(25, 38 + 37, SCR_W, 50);
-                _img[BG_1].draw(g,(_scroll - 100 + 25), 76, Graphics.TOP | Graphics.LEFT);
+                _img[BG_1].draw(g,(_scroll - 100 + 25), 81, Graphics.TOP | Graphics.LEFT);
                 _img[BG_1].draw(g,(_scroll + 25), 81, Graphics.TOP | Graphics.LEFT);
                 _img[BG_1].draw(g,(_scroll + 100 + 25), 81, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xFF1EBD38);
@@ -364,7 +364,7 @@ class GameScreen extends GameCanvas implements Runnable
             g.setColor(0xFFFFFFFF);
             
             // LANE MARKING
-            if(i >= _yellow1[0] && i < _yellow1[0] + _yellow1[1])g.drawLine((x1+x2)/2 -i/5, y, (x1+x2)/2 +i/5, y);
+            if((i >= _yellow1[0] && i < _yellow1[0] + _yellow1[1]) || (i >= _yellow2[0] && i < _yellow2[0] + _yellow2[1]))g.drawLine((x1+x2)/2 -i/5, y, (x1+x2)/2 +i/5, y);
             
             //FINISH  LINE
             if(_finish._state <= O_MOVE)

@@ -83,6 +83,10 @@ public class MultiOutPut {
             flag = false;
         } else {
             flag = true;
+            try {
+                inputstream.close();
+            } catch (IOException _ex) {
+            }
             inputstream = null;
         }
         return flag;
@@ -94,9 +98,9 @@ public class MultiOutPut {
 
     /**
      * Scans byte by byte for '[' (91), compares the following bytes to the language code, then
-     * skips to ']' (93). Strings are read until the next '['. Lines must end in CR LF. Bytes are
-     * cast straight to char, so only single-byte characters come out as written. At most
-     * MAXNOFTRADS lines fit in sTrad.
+     * skips to ']' (93). Strings are read until the next '[' or the end of the file. Lines must
+     * end in CR LF. Bytes are cast straight to char, so only single-byte characters come out as
+     * written. At most MAXNOFTRADS lines fit in sTrad.
      */
     boolean loadTrad() {
         int i = sLanguage.length();
@@ -131,7 +135,9 @@ public class MultiOutPut {
             inputstream.read(abyte0);
             inputstream.read(abyte0);
             while (abyte0[0] != 91) {
-                inputstream.read(abyte0);
+                if (inputstream.read(abyte0) < 0) {
+                    abyte0[0] = 91;
+                }
                 // CR closes the current string. The two extra reads consume LF and the next line's
                 // first byte, which line 268 then appends to the new string.
                 if (abyte0[0] == 13) {
@@ -149,6 +155,11 @@ public class MultiOutPut {
         } catch (IOException _ex) {
             System.out.println("ERROR: chargement trad.txt");
             return false;
+        } finally {
+            try {
+                inputstream.close();
+            } catch (IOException _ex) {
+            }
         }
         return true;
     }
