@@ -17,19 +17,19 @@ public class Object {
                 _zoom = 0;
                 if (_type == O_HOLE) {
                     _posY = 0;
-                    _posX = 42 + _gs._curvX * (_gs._road[0] / 4);
-                    _transX = 42 + 44 + _gs._curvX * (_gs._road[0] / 4) + 5;
+                    _posX = GameScreen.ROAD_LEFT + _gs._curvX * (_gs._road[0] / 4);
+                    _transX = GameScreen.ROAD_SIZE + _gs._curvX * (_gs._road[0] / 4) + 5;
                 } else if (_type == O_OIL) {
                     _posY = 0;
-                    _posX = 42 + _gs._curvX * (_gs._road[0] / 4);
+                    _posX = GameScreen.ROAD_LEFT + _gs._curvX * (_gs._road[0] / 4);
                 } else if (_type == O_XPLODE) {
                     _posY = 3;
                     // _nb is a random 0, 1 or 2.
                     _nb = (byte) _gs.Abs(_gs._rand.nextInt() % 3);
-                    _posX = 42 + _gs._curvX * (_gs._road[0] / 4);
+                    _posX = GameScreen.ROAD_LEFT + _gs._curvX * (_gs._road[0] / 4);
                 } else if (_type == O_SUMO) {
                     _posY = 3;
-                    _posX = 42 + _gs._curvX * (_gs._road[0] / 4);
+                    _posX = GameScreen.ROAD_LEFT + _gs._curvX * (_gs._road[0] / 4);
                     if (_gs._kart == 1) {
                         _speedMax = 85;
                     } else {
@@ -85,27 +85,27 @@ public class Object {
                 if (_type == O_SUMO && _gs._cptMain % 2 == 0) {
                     _posY += (_gs._speed - _speed) / 5;
                 }
-                // Position is recomputed only for 0 < _posY < 42 (128 - 86). _road is indexed by
-                // _posY, and ZOOM by _gs._level, which must be 0 to 4.
-                if (_posY < 128 - 86 && _posY > 0) {
+                // Position is recomputed only for 0 < _posY < 42 (SCR_H - ROAD_SIZE). _road is
+                // indexed by _posY, and ZOOM by _gs._level, which must be 0 to 4.
+                if (_posY < GameScreen.SCR_H - GameScreen.ROAD_SIZE && _posY > 0) {
                     if (_type == O_HOLE) {
-                        _posX = 42 - 2 * _posY + _gs._curvX * (_gs._road[_posY] / 4) - 15 - _zoom * ZOOM[_gs._level];
-                        _transX = 42 + 44 + 2 * _posY + _gs._curvX * (_gs._road[_posY] / 4) + 5;
+                        _posX = GameScreen.ROAD_LEFT - 2 * _posY + _gs._curvX * (_gs._road[_posY] / 4) - 15 - _zoom * ZOOM[_gs._level];
+                        _transX = GameScreen.ROAD_SIZE + 2 * _posY + _gs._curvX * (_gs._road[_posY] / 4) + 5;
                     } else if (_type == O_OIL) {
-                        _posX = 42 - 2 * _posY + _gs._curvX * (_gs._road[_posY] / 4);
+                        _posX = GameScreen.ROAD_LEFT - 2 * _posY + _gs._curvX * (_gs._road[_posY] / 4);
                     } else if (_type == O_XPLODE) {
-                        _posX = 42 - 2 * _posY + _gs._curvX * (_gs._road[_posY] / 4) + 5 + _posY * 3 / 2;
+                        _posX = GameScreen.ROAD_LEFT - 2 * _posY + _gs._curvX * (_gs._road[_posY] / 4) + 5 + _posY * 3 / 2;
                     } else if (_type == O_SUMO) {
-                        _posX = 42 - 2 * _posY + _gs._curvX * (_gs._road[_posY] / 4) + 2 * _posY;
+                        _posX = GameScreen.ROAD_LEFT - 2 * _posY + _gs._curvX * (_gs._road[_posY] / 4) + 2 * _posY;
                     }
                 }
 
                 // Other objects die past 42. A sumo dies 10 rows later and improves the player's
                 // position by one. A sumo falling back under 3 dies and sets _cptSumo to 15.
-                if (_type != O_SUMO && _posY > 128 - 86) {
+                if (_type != O_SUMO && _posY > GameScreen.SCR_H - GameScreen.ROAD_SIZE) {
                     _state = O_DEAD;
                 }
-                if (_type == O_SUMO && _posY > 128 - 86 + 10) {
+                if (_type == O_SUMO && _posY > GameScreen.SCR_H - GameScreen.ROAD_SIZE + 10) {
                     _state = O_DEAD;
                     if (_gs._position > 0) {
                         _gs._position--;
