@@ -422,7 +422,7 @@ class GameScreen extends GameCanvas implements Runnable
         
         // The numeric print overloads take an index into the MultiOutPut text table, not a literal
         // string.
-        mu.print(g, 105, 153, 20, 4);
+        mu.print(g, 105, 153, 20, Graphics.LEFT);
         
         //DISPLAY END RACE
         if(_cptFinish > 0)mu.print(g, 25,  98, 39, 2);
@@ -637,7 +637,7 @@ class GameScreen extends GameCanvas implements Runnable
         _time = 0;
         _X = X_INIT;
         _Y = Y_INIT;
-        _anim = 3;
+        _anim = CENTER;
         // The finish line starts on the road at row 23, so the kart crosses it right after the
         // start and lap 1 begins.
         _finish._posY = 23;
@@ -871,7 +871,7 @@ class GameScreen extends GameCanvas implements Runnable
                 // STEER
                 if(_keyMap[KEY_LEFT] > 0 || _keyMap[KEY_NUM4] > 0)
                 {
-                    _dir = -1;
+                    _dir = DIR_LEFT;
                     // _cptTurn ranges over -6..6. Reversing the direction snaps it to 0 first, and
                     // releasing the key drifts it back one step per frame.
                     if(_cptTurn > 0) _cptTurn = 0;
@@ -879,7 +879,7 @@ class GameScreen extends GameCanvas implements Runnable
                 }                    
                 else if(_keyMap[KEY_RIGHT] > 0 || _keyMap[KEY_NUM6] > 0)
                 {
-                    _dir = 1;
+                    _dir = DIR_RIGHT;
                     if(_cptTurn < 0) _cptTurn = 0;
                     else if(_cptTurn < 6) ++_cptTurn;
                 }
@@ -908,7 +908,7 @@ class GameScreen extends GameCanvas implements Runnable
                 // During a boost the kart creeps up to Y 119, then back down to 124 when the boost
                 // ends.
                 if(_cptBoost > 0 && _Y > 119) _Y -= 1;
-                else if(_cptBoost == 0 && _Y < 124) _Y += 1;
+                else if(_cptBoost == 0 && _Y < Y_INIT) _Y += 1;
                 
                 // Toggles between 0 and 1 each frame while a hit shake is active.
                 if(_cptShake > 0) _shakeY = (byte) (1 - _shakeY);
@@ -927,7 +927,7 @@ class GameScreen extends GameCanvas implements Runnable
                 // Maps _cptTurn -6..6 to driver frames 0..6 (the driver image has 7 frames). 3 is
                 // the straight frame, and >>1 rounds toward negative infinity, so -1 gives frame
                 // 2.
-                _anim = (byte) (3 + (_cptTurn >> 1));
+                _anim = (byte) (CENTER + (_cptTurn >> 1));
 
                 //SCROLLING
                 _scroll -= (_dir << 1);    //instead of _dir multiplied by 2
@@ -1026,7 +1026,7 @@ class GameScreen extends GameCanvas implements Runnable
                     if((_obj._posY + ROAD_SIZE <= _Y && _obj._posY + ROAD_SIZE >= _Y - 12) && _X + 12 >= _obj._posX && _X - 12 <= _obj._posX + OBJ_WIDTH[_obj._nb])
                     {
                         // object 2 is the boost bonus, the others are obstacles
-                        if(_obj._nb != 2)
+                        if(_obj._nb != O_BOOST)
                         {
                             _speed = 0;
                             _cptShake = 1;
@@ -1242,9 +1242,9 @@ class GameScreen extends GameCanvas implements Runnable
                 g.setColor(0xFFFFFFFF);
                 g.fillRect(35, 58, 108,88);
                 
-                mu.print(g,65,73,20,4);     
-                mu.print(g,65,98,21,4);     
-                mu.print(g,65,118,22,4);
+                mu.print(g,65,73,20,Graphics.LEFT);     
+                mu.print(g,65,98,21,Graphics.LEFT);     
+                mu.print(g,65,118,22,Graphics.LEFT);
              
                 // The pause menu has two entries, so up and down both toggle the cursor.
                 if(_keyMap[KEY_UP] > 0 || _keyMap[KEY_NUM2] > 0 || _keyMap[KEY_DOWN] > 0 || _keyMap[KEY_NUM8] > 0)
