@@ -51,23 +51,23 @@ public class MultiOutPut {
         // A space advances half the character spacing plus one. Spacing 11 gives 6.
         iSpaceSize = iCharSpacingX / 2 + 1;
         loadTrad();
-        boolean flag = false;
-        // Precomputes each string's pixel width for alignment. flag ends up true only if the last
-        // character is not a space, and only then is the trailing gap removed. "ab" with size 10
-        // and delta 1 gives 11 + 11 - 1 = 21.
+        boolean lastIsChar = false;
+        // Precomputes each string's pixel width for alignment. lastIsChar ends up true only if
+        // the last character is not a space, and only then is the trailing gap removed. "ab" with
+        // size 10 and delta 1 gives 11 + 11 - 1 = 21.
         for (int i = 0; i < iNofTrads; i++) {
             iTradSize[i] = 0;
             for (int i2 = 0; i2 < sTrad[i].length(); i2++) {
-                flag = false;
+                lastIsChar = false;
                 if (sTrad[i].charAt(i2) == ' ') {
                     iTradSize[i] += iSpaceSize;
                 } else {
-                    flag = true;
+                    lastIsChar = true;
                     iTradSize[i] += iCharSpacingX;
                 }
             }
 
-            if (flag) {
+            if (lastIsChar) {
                 iTradSize[i] -= iDrawCharDeltaSizeX;
             }
         }
@@ -76,20 +76,19 @@ public class MultiOutPut {
     }
 
     boolean bFileExists(String sName) {
-        boolean flag = false;
-        InputStream inputstream;
-        inputstream = getClass().getResourceAsStream(sName);
+        boolean exists = false;
+        InputStream inputstream = getClass().getResourceAsStream(sName);
         if (inputstream == null) {
-            flag = false;
+            exists = false;
         } else {
-            flag = true;
+            exists = true;
             try {
                 inputstream.close();
             } catch (IOException _ex) {
             }
             inputstream = null;
         }
-        return flag;
+        return exists;
     }
 
     void cheatPrint(Graphics g, int x, int y, String s) {
@@ -103,52 +102,49 @@ public class MultiOutPut {
      * written. At most MAXNOFTRADS lines fit in sTrad.
      */
     boolean loadTrad() {
-        int i = sLanguage.length();
-        byte abyte0[] = new byte[1];
-        byte abyte1[] = sLanguage.getBytes();
+        int codeLength = sLanguage.length();
+        byte oneByte[] = new byte[1];
+        byte code[] = sLanguage.getBytes();
         iNofTrads = 0;
-        InputStream inputstream = null;
-        inputstream = getClass().getResourceAsStream("/level/trad.txt");
-        boolean flag = false;
+        InputStream inputstream = getClass().getResourceAsStream("/level/trad.txt");
+        boolean found = false;
         String s = "";
         try {
-            while (!flag) {
-                inputstream.read(abyte0);
-                if (abyte0[0] == 91) {
-                    flag = true;
-                    for (int j = 0; j < i; j++) {
-                        inputstream.read(abyte0);
-                        if (abyte0[0] != abyte1[j]) {
-                            j = i;
-                            flag = false;
+            while (!found) {
+                inputstream.read(oneByte);
+                if (oneByte[0] == 91) {
+                    found = true;
+                    for (int j = 0; j < codeLength; j++) {
+                        inputstream.read(oneByte);
+                        if (oneByte[0] != code[j]) {
+                            j = codeLength;
+                            found = false;
                         }
                     }
 
-                    while (abyte0[0] != 93) {
-                        inputstream.read(abyte0);
+                    while (oneByte[0] != 93) {
+                        inputstream.read(oneByte);
                     }
                 }
             }
-            s = "";
-            StringBuffer stringbuffer = new StringBuffer();
             // Skips the CR LF that ends the section header.
-            inputstream.read(abyte0);
-            inputstream.read(abyte0);
-            while (abyte0[0] != 91) {
-                if (inputstream.read(abyte0) < 0) {
-                    abyte0[0] = 91;
+            inputstream.read(oneByte);
+            inputstream.read(oneByte);
+            while (oneByte[0] != 91) {
+                if (inputstream.read(oneByte) < 0) {
+                    oneByte[0] = 91;
                 }
                 // CR closes the current string. The two extra reads consume LF and the next line's
-                // first byte, which line 268 then appends to the new string.
-                if (abyte0[0] == 13) {
-                    inputstream.read(abyte0);
-                    inputstream.read(abyte0);
+                // first byte, which the append below adds to the new string.
+                if (oneByte[0] == 13) {
+                    inputstream.read(oneByte);
+                    inputstream.read(oneByte);
                     sTrad[iNofTrads] = s;
                     s = "";
                     iNofTrads++;
                 }
-                if (abyte0[0] != 91) {
-                    s = s + (char) abyte0[0];
+                if (oneByte[0] != 91) {
+                    s = s + (char) oneByte[0];
                 }
             }
 
@@ -270,23 +266,23 @@ public class MultiOutPut {
     public void printValue(Graphics g, int x, int y, int iNumericValue, int align) {
         int deltaX = 0;
         int deltaY = 0;
-        int bidule = iNumericValue;
+        int rest = iNumericValue;
         // Width estimate is one glyph plus one spacing per extra digit. 345 gives iCharSizeX + 2 *
         // iCharSpacingX.
-        int bah = iCharSizeX;
-        while (bidule > 9) {
-            bidule /= 10;
-            bah += iCharSpacingX;
+        int width = iCharSizeX;
+        while (rest > 9) {
+            rest /= 10;
+            width += iCharSpacingX;
         }
         if ((align & Graphics.RIGHT) != 0) {
-            deltaX = SCREENWIDTH - bah;
+            deltaX = SCREENWIDTH - width;
         }
         if ((align & Graphics.BOTTOM) != 0) {
             deltaY = SCREENHEIGHT - iCharSizeY;
         }
         // flag 2 centres horizontally, flag 1 centres vertically
         if ((align & 2) != 0) {
-            deltaX = (SCREENWIDTH - bah) >> 1;
+            deltaX = (SCREENWIDTH - width) >> 1;
         }
         if ((align & 1) != 0) {
             deltaY = (SCREENHEIGHT - iCharSizeY) >> 1;
