@@ -976,12 +976,12 @@ class GameScreen extends GameCanvas implements Runnable
                 _yellow2[1] = 1 + _yellow2[0] / 3;
                 // A stripe that runs past the bottom row (42 plus a speed margin) restarts at the
                 // horizon with length 1.
-                if(_yellow1[0] > 42 + (_speed / 20))
+                if(_yellow1[0] > SCR_H - ROAD_SIZE + (_speed / 20))
                 {
                     _yellow1[0] = 0;
                     _yellow1[1] = 1;
                 }
-                if (_yellow2[0] > 42 + (_speed / 20))
+                if (_yellow2[0] > SCR_H - ROAD_SIZE + (_speed / 20))
                 {
                     _yellow2[0] = 0;
                     _yellow2[1] = 1;
